@@ -1,0 +1,8 @@
+package com.velderen.afbouwkeur
+
+object Config {
+    /**
+     * Environment this build runs against.
+     */
+    val environment = Env.Beta
+}
