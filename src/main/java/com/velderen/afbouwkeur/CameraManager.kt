@@ -4,6 +4,7 @@ import android.content.pm.PackageManager
 import android.util.Log
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
+import com.velderen.afbouwkeur.PermissionsManager.Companion.PermissionRequest
 
 /**
  * Authorization counts only when both camera and storage read permission are granted.
