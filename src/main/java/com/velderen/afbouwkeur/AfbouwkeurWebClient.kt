@@ -133,12 +133,12 @@ class AfbouwkeurWebClient(private val activity: MainActivity, private val webVie
     private fun handleLocationAuthorization() {
         Log.d("WebClient", "location permission!")
         locationManager.startLocationUpdates()
-        evaluateJavascript("handleLocationAuthorization()")
+        evaluateJavascript("handleLocationAuthorization")
     }
 
     private fun handleLocationAuthorizationDenied() {
         Log.d("WebClient", "location denied...")
-        evaluateJavascript("handleLocationAuthorizationDenied()")
+        evaluateJavascript("handleLocationAuthorizationDenied")
     }
 
     private fun handleLocationUpdate(location: Location) {
@@ -151,12 +151,12 @@ class AfbouwkeurWebClient(private val activity: MainActivity, private val webVie
 
     private fun handleCameraAuthorization() {
         Log.d("WebClient", "camera permission!")
-        evaluateJavascript("handleCameraAuthorization()")
+        evaluateJavascript("handleCameraAuthorization")
     }
 
     private fun handleCameraAuthorizationDenied() {
         Log.d("WebClient", "camera denied...")
-        evaluateJavascript("handleCameraAuthorizationDenied()")
+        evaluateJavascript("handleCameraAuthorizationDenied")
     }
 
     private fun handleInputFile(resultCode: Int, intent: Intent?) {
