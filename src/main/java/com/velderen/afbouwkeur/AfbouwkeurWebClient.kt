@@ -79,10 +79,10 @@ class AfbouwkeurWebClient(private val activity: MainActivity, private val webVie
                     result!!.cancel()
                 }
             }
-        }).show()
+        }).setOnCancelListener { result?.cancel() }.show()
 
-        // Returning true means this dialog answers the JsResult, so the page waits for OK or
-        // cancel.
+        // Returning true means this dialog answers the JsResult, so the page waits for OK, cancel
+        // or the dialog being closed.
         return true
     }
 
@@ -106,10 +106,10 @@ class AfbouwkeurWebClient(private val activity: MainActivity, private val webVie
                         openDefaultCamera()
                     }
                     1 -> openFileChooser()
-                    else -> { dialog.dismiss(); filePathCallback?.onReceiveValue(fileChooserResults); }
+                    else -> { dialog.dismiss(); filePathCallback?.onReceiveValue(null); }
                 }
             }
-        }).show()
+        }).setOnCancelListener { filePathCallback?.onReceiveValue(null) }.show()
 
         return true
     }
@@ -165,7 +165,7 @@ class AfbouwkeurWebClient(private val activity: MainActivity, private val webVie
 
         if (resultCode == Activity.RESULT_OK && intent != null) {
             // Multiple picks arrive as ClipData, a single pick as the data string; both are
-            // appended.
+            // appended, the data string only when ClipData does not hold it already.
             if (intent.getClipData() != null) {
                 var clipData: ClipData? = intent.getClipData()
                 if (clipData != null) {
@@ -177,7 +177,7 @@ class AfbouwkeurWebClient(private val activity: MainActivity, private val webVie
                 }
             }
 
-            if (intent.getDataString() != null) {
+            if (intent.getDataString() != null && Uri.parse(intent.getDataString()) !in fileChooserResults) {
                 fileChooserResults += Uri.parse(intent.getDataString())
             }
         }

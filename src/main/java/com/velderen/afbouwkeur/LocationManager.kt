@@ -89,6 +89,12 @@ class LocationManager(
         }
     }
 
+    fun stopLocationUpdates() {
+        if (::fusedLocationClient.isInitialized) {
+            fusedLocationClient.removeLocationUpdates(locationCallback)
+        }
+    }
+
     private fun handleLocationUpdate(location: Location?) {
         location?.let {
             onLocationUpdate?.invoke(it)

@@ -68,6 +68,8 @@ class MainActivity : AppCompatActivity() {
 
     override fun onPause() {
         findViewById<WebView>(R.id.webview).onPause()
+        // onResume starts them again while isRequesting is set.
+        webChromeClient.locationManager.stopLocationUpdates()
         super.onPause()
     }
 
@@ -180,9 +182,7 @@ class MainActivity : AppCompatActivity() {
         AlertDialog.Builder(this)
             .setMessage("Locatieservice niet gevonden. Zet je locatie aan via instellingen.")
             .setPositiveButton("Instellingen") { _, _ ->
-                val intent = Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS).apply {
-                    data = Uri.fromParts("package", applicationContext.packageName, null)
-                }
+                val intent = Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)
                 startActivity(intent)
             }
             .setNegativeButton("Annuleren") { _, _ ->

@@ -5,8 +5,11 @@ import android.Manifest.permission.CAMERA
 import android.Manifest.permission.READ_EXTERNAL_STORAGE
 import android.app.Activity
 import android.content.ClipData
+import android.content.ComponentName
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.PackageManager
 import android.content.pm.PackageManager.PERMISSION_DENIED
 import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.location.Location
@@ -22,6 +25,7 @@ import android.webkit.WebView
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -120,8 +124,16 @@ class MainActivityTest {
         page.requestLocationPermission()
         assertEquals(listOf(call("handleLocationAuthorization")), sentToPage())
         val fix = Location(LocationManager.GPS_PROVIDER).apply { latitude = 52.1; longitude = 5.3 }
-        shadowOf(application.getSystemService(LocationManager::class.java)).simulateLocation(fix)
+        val gps = shadowOf(application.getSystemService(LocationManager::class.java))
+        gps.simulateLocation(fix)
         assertEquals(listOf(call("handleLocationUpdate", "\"52.1\",\"5.3\"")), sentToPage())
+        controller.pause()
+        gps.simulateLocation(Location(fix).apply { latitude = 52.2; elapsedRealtimeNanos += 10_000_000_000 })
+        assertEquals(listOf<String>(), sentToPage())
+        controller.resume()
+        sentToPage()
+        gps.simulateLocation(Location(fix).apply { latitude = 52.3; elapsedRealtimeNanos += 20_000_000_000 })
+        assertEquals(listOf(call("handleLocationUpdate", "\"52.3\",\"5.3\"")), sentToPage())
     }
 
     @Test
@@ -145,7 +157,12 @@ class MainActivityTest {
         assertEquals(listOf(call("handleLocationAuthorization")), sentToPage())
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         sentToPage()
-        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(activity).nextStartedActivity.action)
+        val settings = shadowOf(activity).nextStartedActivity
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.action)
+        val settingsScreen = ComponentName("com.android.settings", "com.android.settings.LocationSettings")
+        shadowOf(application.packageManager).addActivityIfNotPresent(settingsScreen)
+        shadowOf(application.packageManager).addIntentFilterForActivity(settingsScreen, IntentFilter(settings.action).apply { addCategory(Intent.CATEGORY_DEFAULT) })
+        assertNotNull(application.packageManager.resolveActivity(settings, PackageManager.MATCH_DEFAULT_ONLY))
     }
 
     /** Plays a file input on the page: the app gets the WebView's callback and params. */
@@ -162,7 +179,8 @@ class MainActivityTest {
         assertTrue(shadowOf(webView).webChromeClient.onShowFileChooser(webView, { answers += it }, params))
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals(listOf("Camera", "Gallerij", "Annuleren"), shadowOf(dialog).items.map { it.toString() })
-        shadowOf(dialog).clickOnItem(option)
+        if (option < 0) dialog.cancel() else shadowOf(dialog).clickOnItem(option)
+        shadowOf(Looper.getMainLooper()).idle()
         return answers
     }
 
@@ -177,16 +195,22 @@ class MainActivityTest {
         result.clipData = ClipData.newRawUri(null, picked[0]).apply { addItem(ClipData.Item(picked[1])) }
         shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, result)
         assertEquals(listOf(picked), answers.map { it!!.toList() })
+        val single = chooseFile(1)
+        val one = Intent().setData(picked[0]).apply { clipData = ClipData.newRawUri(null, picked[0]) }
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, one)
+        assertEquals(listOf(listOf(picked[0])), single.map { it!!.toList() })
     }
 
     @Test
-    fun aCancelledPickAnswersEmptyAndAnnulerenAnswersAtOnce() {
+    fun aCancelledPickAnswersEmptyAndAnnulerenOrBackAnswersNoFilesAtOnce() {
         launch()
         val cancelled = chooseFile(1)
         shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
         assertEquals(listOf(0), cancelled.map { it!!.size })
-        val annuleren = chooseFile(2)
-        assertEquals(1, annuleren.size)
+        chooseFile(1)
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://media/1")))
+        assertEquals(listOf(null), chooseFile(2))
+        assertEquals(listOf(null), chooseFile(-1))
         assertNull(shadowOf(activity).nextStartedActivityForResult)
     }
 
@@ -203,7 +227,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun confirmDialogConfirmsOnOkAndCancelsOnCancel() {
+    fun confirmDialogConfirmsOnOkAndCancelsOnCancelOrBack() {
         launch()
         var confirmed: Boolean? = null
         val ok = JsResult { confirmed = it.result }
@@ -217,6 +241,11 @@ class MainActivityTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
         sentToPage()
         assertTrue(shadowOf(cancel).wasCancelled())
+        val back = JsResult { }
+        shadowOf(webView).webChromeClient.onJsConfirm(webView, null, "Verwijderen?", back)
+        ShadowAlertDialog.getLatestAlertDialog().cancel()
+        sentToPage()
+        assertTrue(shadowOf(back).wasCancelled())
     }
 
     @Test

@@ -52,4 +52,14 @@ public class FusedLocationProviderClient {
         locationManager.requestLocationUpdates(provider, request.getInterval(), 0f, listener, looper);
         return Tasks.forResult(null);
     }
+
+    public Task<Void> removeLocationUpdates(LocationCallback callback) {
+        synchronized (registrations) {
+            LocationListener listener = registrations.remove(callback);
+            if (listener != null) {
+                locationManager.removeUpdates(listener);
+            }
+        }
+        return Tasks.forResult(null);
+    }
 }
