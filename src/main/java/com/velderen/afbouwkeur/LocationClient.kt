@@ -9,14 +9,13 @@ class LocationClient(private val activity: MainActivity) {
     var locationRequest: LocationRequest? = createLocationRequest()
 
     /**
-     * timeout becomes the update interval in milliseconds, so 1000 means one second.
+     * intervalMillis is the update interval in milliseconds, so 1000 means one second.
      */
-    private fun createLocationRequest(timeout: Long = 1000L): LocationRequest? {
-        val request = LocationRequest.create()?.apply {
-            interval = timeout
+    private fun createLocationRequest(intervalMillis: Long = 1000L): LocationRequest? {
+        return LocationRequest.create()?.apply {
+            interval = intervalMillis
             priority = LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY
         }
-        return request
     }
 
     init {

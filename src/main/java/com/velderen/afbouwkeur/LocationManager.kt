@@ -48,10 +48,10 @@ class LocationManager(
      * The interval is in milliseconds, so the default asks for a high-accuracy fix about every 5
      * seconds.
      */
-    private fun createLocationRequest(timeout: Long = 5000): LocationRequest? {
+    private fun createLocationRequest(intervalMillis: Long = 5000): LocationRequest? {
         Log.d("LocationManager", "create location request")
         return LocationRequest.create()?.apply {
-            interval = timeout
+            interval = intervalMillis
             priority = LocationRequest.PRIORITY_HIGH_ACCURACY
         }
     }
