@@ -54,8 +54,8 @@ class CameraManager(private val activity: MainActivity, onAuthorization: (() -> 
         // An empty result means the request was interrupted; it is treated as a denial.
         if (grantResults.size == 0) { onAuthorizationDenied?.invoke(); return }
 
-        // 0 is PERMISSION_GRANTED; indexes follow the request order: camera, then storage.
-        val allGranted = grantResults[0] == 0 && grantResults[1] == 0
+        // Indexes follow the request order: camera, then storage.
+        val allGranted = grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED
         val doShowCameraRationale = ActivityCompat.shouldShowRequestPermissionRationale(activity, cameraPermissionValue)
         val doShowStorageRationale = ActivityCompat.shouldShowRequestPermissionRationale(activity, storagePermissionValue)
 

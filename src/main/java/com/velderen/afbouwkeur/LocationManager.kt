@@ -145,7 +145,7 @@ class LocationManager(
         val shouldShowRationale =
             ActivityCompat.shouldShowRequestPermissionRationale(
                 activity,
-                Manifest.permission.ACCESS_FINE_LOCATION
+                fineLocationPermissionValue
             )
         if (granted) {
             onAuthorization?.invoke()
