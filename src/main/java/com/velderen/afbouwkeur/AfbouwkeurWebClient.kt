@@ -22,7 +22,7 @@ class AfbouwkeurWebClient(private val activity: MainActivity, private val webVie
     val locationManager: LocationManager = LocationManager(activity, ::handleLocationAuthorization, ::handleLocationAuthorizationDenied, ::handleLocationUpdate)
     val cameraManager: CameraManager = CameraManager(activity, ::handleCameraAuthorization, ::handleCameraAuthorizationDenied)
 
-    private var fileInputMessage: ValueCallback<Array<Uri>>? = null
+    private var fileInputCallback: ValueCallback<Array<Uri>>? = null
     private var fileInputParams: FileChooserParams? = null
     private var fileChooserResults: Array<Uri>? = null
     // Set when the camera is opened, so the file chooser is shown once the app returns
@@ -70,13 +70,13 @@ class AfbouwkeurWebClient(private val activity: MainActivity, private val webVie
             .setPositiveButton("OK", object: DialogInterface.OnClickListener {
                 override fun onClick(dialog: DialogInterface, which: Int) {
                     if (result != null) {
-                        result!!.confirm()
+                        result.confirm()
                     }
                 }
         }).setNeutralButton("cancel", object: DialogInterface.OnClickListener {
             override fun onClick(dialog: DialogInterface, which: Int) {
                 if (result != null) {
-                    result!!.cancel()
+                    result.cancel()
                 }
             }
         }).setOnCancelListener { result?.cancel() }.show()
@@ -93,7 +93,7 @@ class AfbouwkeurWebClient(private val activity: MainActivity, private val webVie
     override fun onShowFileChooser(webView: WebView?, filePathCallback: ValueCallback<Array<Uri>>?, fileChooserParams: FileChooserParams): Boolean {
         val pictureSelectorOptions = arrayOf<CharSequence>("Camera", "Gallerij", "Annuleren")
 
-        fileInputMessage = filePathCallback
+        fileInputCallback = filePathCallback
         fileInputParams = fileChooserParams
 
         AlertDialog.Builder(activity).setItems(pictureSelectorOptions, object: DialogInterface.OnClickListener {
@@ -145,8 +145,8 @@ class AfbouwkeurWebClient(private val activity: MainActivity, private val webVie
         Log.d("WebClient", "location update " + location.latitude + ", " + location.longitude)
         // Example: latitude 52.1, longitude 5.3 give "52.1","5.3", passed as two JavaScript
         // strings.
-        val helper = arrayOf(quoteWrap(location.latitude.toString()), quoteWrap(location.longitude.toString())).joinToString(",")
-        evaluateJavascript("handleLocationUpdate", helper)
+        val coordinates = arrayOf(quoteWrap(location.latitude.toString()), quoteWrap(location.longitude.toString())).joinToString(",")
+        evaluateJavascript("handleLocationUpdate", coordinates)
     }
 
     private fun handleCameraAuthorization() {
@@ -184,14 +184,14 @@ class AfbouwkeurWebClient(private val activity: MainActivity, private val webVie
 
         // The callback is answered once and then cleared with the params, ending this request.
         this.fileChooserResults = fileChooserResults
-        fileInputMessage?.onReceiveValue(fileChooserResults)
-        fileInputMessage = null
+        fileInputCallback?.onReceiveValue(fileChooserResults)
+        fileInputCallback = null
         fileInputParams = null
     }
 
     fun handleActivityResult(requestCode: Int, resultCode: Int, intent: Intent?): Boolean {
         // With no pending file request, false leaves the result to the caller.
-        if (fileInputMessage == null) { return false }
+        if (fileInputCallback == null) { return false }
 
         when (requestCode) {
             inputFileRequestCode -> {
